@@ -39,6 +39,9 @@ class LocationService : Service() {
     companion object {
         @Volatile
         var isRunning = false
+
+        // Server that takes each fix; a run points it at this machine
+        var apiUrl = "https://location-api.example/epms/api/save_live_location.php"
     }
 
     /* ================= CONFIG ================= */
@@ -170,7 +173,7 @@ class LocationService : Service() {
     ) {
         executor.execute {
             try {
-                val url = URL("https://location-api.example/epms/api/save_live_location.php")
+                val url = URL(apiUrl)
                 val postData =
                     "user_id=$userId&latitude=$lat&longitude=$lng&accuracy=$acc&time=$time"
 
@@ -226,7 +229,7 @@ class LocationService : Service() {
                     val time = item["created_at"] as String
 
                     try {
-                        val url = URL("https://location-api.example/epms/api/save_live_location.php")
+                        val url = URL(apiUrl)
                         val postData =
                             "user_id=$userId&latitude=$lat&longitude=$lng&accuracy=$acc&time=$time"
 
