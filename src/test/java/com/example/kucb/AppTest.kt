@@ -3,12 +3,11 @@ package com.example.kucb
 import android.Manifest
 import android.app.Notification
 import android.content.Context
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,15 +15,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    private lateinit var host: DutyHost
-
-    @Before
-    fun setUp() {
-        host = DutyHost()
-    }
-
-    @After
-    fun tearDown() = host.close()
+    @get:Rule
+    val host = DutyHost()
 
     @Test
     fun startsOnTheDutyWebsiteAndAsksForLocation() {

@@ -12,6 +12,7 @@ import android.os.SystemClock
 import com.example.kucb.db.OfflineDbHelper
 import locationapi.LocationApiServer
 import org.junit.Assert.assertEquals
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,7 +23,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 
 /** Plays the website and the phone around the app, as Robolectric hosts it, with the location API stand-in as its server. */
-class DutyHost {
+class DutyHost : ExternalResource() {
     val app = RuntimeEnvironment.getApplication()
     val server = LocationApiServer().also { LocationService.apiUrl = it.url }
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -87,4 +88,6 @@ class DutyHost {
         service?.destroy()
         server.stop()
     }
+
+    override fun after() = close()
 }

@@ -1,24 +1,16 @@
 package com.example.kucb
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LocationUploadTest {
-    private lateinit var host: DutyHost
-
-    @Before
-    fun setUp() {
-        host = DutyHost()
-    }
-
-    @After
-    fun tearDown() = host.close()
+    @get:Rule
+    val host = DutyHost()
 
     private fun sent(field: String) = host.server.rows.map { it[field] }
 
