@@ -84,10 +84,8 @@ class DutyHost : ExternalResource() {
 
     fun offlineRows() = OfflineDbHelper(app).getAllLocations()
 
-    fun close() {
+    override fun after() {
         service?.destroy()
         server.stop()
     }
-
-    override fun after() = close()
 }

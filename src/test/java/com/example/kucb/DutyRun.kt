@@ -1,5 +1,6 @@
 package com.example.kucb
 
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,9 +11,11 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class DutyRun {
+    @get:Rule
+    val host = DutyHost()
+
     @Test
     fun run() {
-        val host = DutyHost()
         val callbacks = mutableListOf<String>()
         fun report(step: String) {
             host.settle()
@@ -38,6 +41,5 @@ class DutyRun {
         callbacks += host.web.lastLoadedUrl
         report("stop duty")
         println("JavaScript callbacks: $callbacks")
-        host.close()
     }
 }
