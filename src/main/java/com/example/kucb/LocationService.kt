@@ -188,12 +188,12 @@ class LocationService : Service() {
                     )
                 }
 
-                conn.outputStream.write(postData.toByteArray())
+                conn.outputStream.use { it.write(postData.toByteArray()) }
                 val code = conn.responseCode
 
                 Log.d("LOCATION_SERVER", "ResponseCode=$code")
 
-                conn.inputStream.close()
+                (if (code < 400) conn.inputStream else conn.errorStream)?.close()
                 conn.disconnect()
 
                 if (code != 200) {
@@ -236,15 +236,17 @@ class LocationService : Service() {
                         val conn = (url.openConnection() as HttpURLConnection).apply {
                             requestMethod = "POST"
                             doOutput = true
+                            connectTimeout = 10000
+                            readTimeout = 10000
                             setRequestProperty(
                                 "Content-Type",
                                 "application/x-www-form-urlencoded"
                             )
                         }
 
-                        conn.outputStream.write(postData.toByteArray())
+                        conn.outputStream.use { it.write(postData.toByteArray()) }
                         val code = conn.responseCode
-                        conn.inputStream.close()
+                        (if (code < 400) conn.inputStream else conn.errorStream)?.close()
                         conn.disconnect()
 
                         if (code == 200) {

@@ -78,8 +78,8 @@ class DutyHost : ExternalResource() {
     fun settle() {
         val field = LocationService::class.java.getDeclaredField("executor").apply { isAccessible = true }
         val executor = field.get(service?.get() ?: return) as ExecutorService
-        if (executor.isShutdown) executor.awaitTermination(10, TimeUnit.SECONDS)
-        else executor.submit {}.get(10, TimeUnit.SECONDS)
+        if (executor.isShutdown) executor.awaitTermination(30, TimeUnit.SECONDS)
+        else executor.submit {}.get(30, TimeUnit.SECONDS)
     }
 
     fun offlineRows() = OfflineDbHelper(app).getAllLocations()

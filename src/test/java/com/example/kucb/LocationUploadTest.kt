@@ -6,6 +6,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class LocationUploadTest {
@@ -39,9 +41,18 @@ class LocationUploadTest {
         assertTrue(host.server.rows.isEmpty())
 
         host.online(true)
-        host.fix(18.521, 73.857, 8f)
+        // A server that takes the connection and never answers: the sync and the send give up and keep the fixes
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            LocationService.apiUrl = "http://127.0.0.1:${silent.localPort}/"
+            host.fix(18.521, 73.857, 8f)
+            host.settle()
+        }
+        assertEquals(listOf(18.5204, 18.521), host.offlineRows().map { it["latitude"] })
+
+        LocationService.apiUrl = host.server.url
+        host.fix(18.53, 73.86, 9f)
         host.settle()
-        assertEquals(listOf("18.5204", "18.521"), sent("latitude"))
+        assertEquals(listOf("18.5204", "18.521", "18.53"), sent("latitude"))
         assertTrue(host.offlineRows().isEmpty())
     }
 

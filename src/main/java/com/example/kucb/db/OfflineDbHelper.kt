@@ -48,7 +48,7 @@ class OfflineDbHelper(context: Context) :
 
         // Stores one location row in the table
         fun insertLocation(userId: Int, lat: Double, lng: Double, acc: Float, time: String) {
-        writableDatabase.use { db ->
+        writableDatabase.let { db ->
             val cv = ContentValues().apply {
                 put(COL_USER_ID, userId)
                 put(COL_LAT, lat)
@@ -64,7 +64,7 @@ class OfflineDbHelper(context: Context) :
         fun getAllLocations(): List<Map<String, Any>> {
         val list = mutableListOf<Map<String, Any>>()
 
-        readableDatabase.use { db ->
+        readableDatabase.let { db ->
             val cursor = db.rawQuery(
                 "SELECT * FROM $TABLE_NAME ORDER BY $COL_ID ASC",
                 null
@@ -92,14 +92,14 @@ class OfflineDbHelper(context: Context) :
 
     // Delete one record by its id
     fun deleteById(id: Int) {
-        writableDatabase.use { db ->
+        writableDatabase.let { db ->
             db.delete(TABLE_NAME, "$COL_ID=?", arrayOf(id.toString()))
         }
     }
 
     // Empty the entire table
     fun clearAll() {
-        writableDatabase.use { db ->
+        writableDatabase.let { db ->
             db.delete(TABLE_NAME, null, null)
         }
     }

@@ -10,8 +10,9 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class OfflineDbHelperTest {
     @Test
-    fun keepsRowsOldestFirstDeletesOneAndClears() {
+    fun keepsRowsOldestFirstDeletesOneAndClearsWithoutClosingTheSharedDatabase() {
         val db = OfflineDbHelper(RuntimeEnvironment.getApplication())
+        val shared = db.writableDatabase
         db.insertLocation(7, 18.5204, 73.8567, 12.5f, "2026-12-12 10:00:00")
         db.insertLocation(8, 18.521, 73.857, 8f, "2026-12-12 10:01:00")
         db.insertLocation(9, 18.53, 73.86, 9f, "2026-12-12 10:02:00")
@@ -29,5 +30,6 @@ class OfflineDbHelperTest {
         assertEquals(listOf(7, 9), db.getAllLocations().map { it["user_id"] })
         db.clearAll()
         assertTrue(db.getAllLocations().isEmpty())
+        assertTrue(shared.isOpen)
     }
 }
