@@ -82,7 +82,9 @@ class DutyHost : ExternalResource() {
         else executor.submit {}.get(30, TimeUnit.SECONDS)
     }
 
-    fun offlineRows() = OfflineDbHelper(app).getAllLocations()
+    private val offlineDb = OfflineDbHelper(app)
+
+    fun offlineRows() = offlineDb.getAllLocations()
 
     override fun after() {
         service?.destroy()
