@@ -46,8 +46,8 @@ class OfflineDbHelper(context: Context) :
         onCreate(db)
     }
 
-        // Stores one location row in the table
-        fun insertLocation(userId: Int, lat: Double, lng: Double, acc: Float, time: String) {
+    // Stores one location row in the table
+    fun insertLocation(userId: Int, lat: Double, lng: Double, acc: Float, time: String) {
         writableDatabase.let { db ->
             val cv = ContentValues().apply {
                 put(COL_USER_ID, userId)
@@ -60,8 +60,8 @@ class OfflineDbHelper(context: Context) :
         }
     }
 
-        // Returns every stored row as a map, oldest id first
-        fun getAllLocations(): List<Map<String, Any>> {
+    // Returns every stored row as a map, oldest id first
+    fun getAllLocations(): List<Map<String, Any>> {
         val list = mutableListOf<Map<String, Any>>()
 
         readableDatabase.let { db ->
