@@ -48,41 +48,37 @@ class OfflineDbHelper(context: Context) :
 
     // Stores one location row in the table
     fun insertLocation(userId: Int, lat: Double, lng: Double, acc: Float, time: String) {
-        writableDatabase.let { db ->
-            val cv = ContentValues().apply {
-                put(COL_USER_ID, userId)
-                put(COL_LAT, lat)
-                put(COL_LNG, lng)
-                put(COL_ACC, acc)
-                put(COL_TIME, time)
-            }
-            db.insert(TABLE_NAME, null, cv)
+        val cv = ContentValues().apply {
+            put(COL_USER_ID, userId)
+            put(COL_LAT, lat)
+            put(COL_LNG, lng)
+            put(COL_ACC, acc)
+            put(COL_TIME, time)
         }
+        writableDatabase.insert(TABLE_NAME, null, cv)
     }
 
     // Returns every stored row as a map, oldest id first
     fun getAllLocations(): List<Map<String, Any>> {
         val list = mutableListOf<Map<String, Any>>()
 
-        readableDatabase.let { db ->
-            val cursor = db.rawQuery(
-                "SELECT * FROM $TABLE_NAME ORDER BY $COL_ID ASC",
-                null
-            )
-            cursor.use { c ->
-                // Loop through each row while moving to the next record
-                while (c.moveToNext()) {
-                    list.add(
-                        mapOf(
-                            "id" to c.getInt(c.getColumnIndexOrThrow(COL_ID)),
-                            "user_id" to c.getInt(c.getColumnIndexOrThrow(COL_USER_ID)),
-                            "latitude" to c.getDouble(c.getColumnIndexOrThrow(COL_LAT)),
-                            "longitude" to c.getDouble(c.getColumnIndexOrThrow(COL_LNG)),
-                            "accuracy" to c.getFloat(c.getColumnIndexOrThrow(COL_ACC)),
-                            "created_at" to c.getString(c.getColumnIndexOrThrow(COL_TIME))
-                        )
+        val cursor = readableDatabase.rawQuery(
+            "SELECT * FROM $TABLE_NAME ORDER BY $COL_ID ASC",
+            null
+        )
+        cursor.use { c ->
+            // Loop through each row while moving to the next record
+            while (c.moveToNext()) {
+                list.add(
+                    mapOf(
+                        "id" to c.getInt(c.getColumnIndexOrThrow(COL_ID)),
+                        "user_id" to c.getInt(c.getColumnIndexOrThrow(COL_USER_ID)),
+                        "latitude" to c.getDouble(c.getColumnIndexOrThrow(COL_LAT)),
+                        "longitude" to c.getDouble(c.getColumnIndexOrThrow(COL_LNG)),
+                        "accuracy" to c.getFloat(c.getColumnIndexOrThrow(COL_ACC)),
+                        "created_at" to c.getString(c.getColumnIndexOrThrow(COL_TIME))
                     )
-                }
+                )
             }
         }
 
@@ -92,15 +88,11 @@ class OfflineDbHelper(context: Context) :
 
     // Delete one record by its id
     fun deleteById(id: Int) {
-        writableDatabase.let { db ->
-            db.delete(TABLE_NAME, "$COL_ID=?", arrayOf(id.toString()))
-        }
+        writableDatabase.delete(TABLE_NAME, "$COL_ID=?", arrayOf(id.toString()))
     }
 
     // Empty the entire table
     fun clearAll() {
-        writableDatabase.let { db ->
-            db.delete(TABLE_NAME, null, null)
-        }
+        writableDatabase.delete(TABLE_NAME, null, null)
     }
 }
