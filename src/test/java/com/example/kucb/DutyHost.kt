@@ -30,6 +30,7 @@ class DutyHost : ExternalResource() {
     val web = shadowOf(activity.getWebViewRef())
     val bridge = web.getJavascriptInterface("Android") as WebAppInterface
     private var service: ServiceController<LocationService>? = null
+    private val offlineDb = OfflineDbHelper(app)
 
     init {
         online(true)
@@ -81,8 +82,6 @@ class DutyHost : ExternalResource() {
         if (executor.isShutdown) executor.awaitTermination(30, TimeUnit.SECONDS)
         else executor.submit {}.get(30, TimeUnit.SECONDS)
     }
-
-    private val offlineDb = OfflineDbHelper(app)
 
     fun offlineRows() = offlineDb.getAllLocations()
 
